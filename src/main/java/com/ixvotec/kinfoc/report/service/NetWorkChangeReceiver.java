@@ -85,7 +85,6 @@ public class NetWorkChangeReceiver extends BroadcastReceiver {
 
     public static boolean isMobile2G(int subType) {
        return (subType == TelephonyManager.NETWORK_TYPE_EDGE
-               || subType == TelephonyManager.NETWORK_TYPE_UMTS
                || subType == TelephonyManager.NETWORK_TYPE_GPRS
                || subType == TelephonyManager.NETWORK_TYPE_1xRTT);
    }

@@ -63,7 +63,7 @@ public class NetWorkChangeReceiverTest {
         setNetwork(TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GPRS, CONNECTED);
         assertEquals(NETWORK_TYPE_2G, getNetworkState(app));
         assertFalse(isWiFiActive(app));
-        setNetwork(TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, CONNECTED);
+        setNetwork(TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, CONNECTED);
         assertEquals(NETWORK_TYPE_3G, getNetworkState(app));
     }
 
